@@ -46,13 +46,13 @@ public class Startup extends MIDlet
 					// with Midp1GameCanvas.
 					Class.forName("javax.microedition.lcdui.game.GameCanvas");
 					//midp2 available
-					currentScreen = (GameView) Class.forName("e").newInstance();
+					currentScreen = (GameView) Class.forName("unnamed.GameCanvas").newInstance();
 					currentScreen.init(this);
 
 				}
 				catch(Exception e)
 				{
-					currentScreen = (GameView) Class.forName("l").newInstance();
+					currentScreen = (GameView) Class.forName("unnamed.GameCanvas2").newInstance();
 					currentScreen.init(this);
 				}
 
@@ -65,7 +65,7 @@ public class Startup extends MIDlet
 				try
 				{
 					Class.forName("javax.microedition.lcdui.game.GameCanvas");
-					currentScreen = (GameView) Class.forName("b").newInstance();
+					currentScreen = (GameView) Class.forName("unnamed.b").newInstance();
 					currentScreen.init(this);
 
 				}
