@@ -53,11 +53,11 @@ public final class StackGame
 		try
 		{
 			music.loadMidis();
-			// no record: the music stays on
 			music.setEnabled( RecordStorage.loadInt( MUSIC_RECORD ) != 0 );
 		}
 		catch( Exception ex )
 		{
+			// no MIDI on this phone: loadMidis has switched the music off; no record: it stays on
 		}
 		try
 		{
@@ -65,6 +65,7 @@ public final class StackGame
 		}
 		catch( Exception ex )
 		{
+			// no record: no high score yet
 		}
 		counter = new RollingDigits( 12, view.getCanvasWidth(), view.getCanvasWidth(), 0xFFFFFF );
 		leftCommand = EXIT;
