@@ -127,10 +127,7 @@ public class NokiaPhoneTest extends NokiaCanvasCase
 		assertEquals("Resume", StackGame.rightCommand.getLabel());
 		press(-7);
 		waitFor(() -> game.state == StackGame.PLAY);
-		while(game.state == StackGame.PLAY)
-		{
-			dropWhen(x -> x == 0 || x + game.blockWidth <= topLeft() || x >= topRight());
-		}
+		endRound();
 		assertEquals(4, StackGame.rightCommand.index);
 		assertEquals("Menu", StackGame.rightCommand.getLabel());
 		assertEquals(0, StackGame.leftCommand.index);
@@ -248,10 +245,7 @@ public class NokiaPhoneTest extends NokiaCanvasCase
 		assertFalse(game.music.isPlaying());
 		press(-7);
 		waitFor(() -> game.music.isPlaying());
-		while(game.state == StackGame.PLAY)
-		{
-			dropWhen(x -> x == 0 || x + game.blockWidth <= topLeft() || x >= topRight());
-		}
+		endRound();
 		assertFalse(game.music.isPlaying());
 		press(-7);
 		waitFor(() -> game.state == StackGame.MENU);

@@ -123,13 +123,19 @@ final class Phone
 		}
 	}
 
-	/** Drops blocks at the left edge until one misses, then goes back to the menu. */
-	static void finishRound() throws Exception
+	/** Drops blocks at the left edge until one misses. */
+	static void endRound() throws Exception
 	{
 		while(game.state == StackGame.PLAY)
 		{
 			dropWhen(x -> x == 0 || x + game.blockWidth <= topLeft() || x >= topRight());
 		}
+	}
+
+	/** Ends the round, then goes back to the menu. */
+	static void finishRound() throws Exception
+	{
+		endRound();
 		StackGame.markKeyPressed(StackGame.rightCommand);
 		waitFor(() -> game.state == StackGame.MENU);
 	}
