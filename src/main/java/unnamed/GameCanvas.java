@@ -135,6 +135,8 @@ public class GameCanvas extends FullCanvas implements GameView, Runnable, Comman
 			game = new StackGame(this);
 		} catch (Exception ex) {
 			// ゲームの生成に失敗した
+			ex.printStackTrace();
+			return;
 		}
 		
 		lateness = 0;

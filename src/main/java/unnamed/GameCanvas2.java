@@ -82,7 +82,10 @@ public class GameCanvas2 extends FullCanvas implements GameView, Runnable, Comma
 	        frameCount = 0L;
 	        
 	        screen = new StackGame(this);
-	    } catch (Exception e) {}
+	    } catch (Exception e) {
+	    	e.printStackTrace();
+	    	return;
+	    }
 			
 		this.lateness = 0L;
 		this.lateSum = 0L;

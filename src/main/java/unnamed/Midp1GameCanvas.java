@@ -75,8 +75,8 @@ public final class Midp1GameCanvas extends Canvas implements GameView, Runnable,
 	}
 
 	/**
-	 * Exceptions while building the buffer or engine are swallowed, and the frame thread is
-	 * started regardless.
+	 * An exception while building the buffer or engine is printed, and the frame thread is then
+	 * not started.
 	 */
 	public final void init(Startup m)
 	{
@@ -92,6 +92,8 @@ public final class Midp1GameCanvas extends Canvas implements GameView, Runnable,
 		}
 		catch(Exception ex)
 		{
+			ex.printStackTrace();
+			return;
 		}
 
 		Thread controlThread = new Thread(this);

@@ -113,7 +113,9 @@ public final class RollingDigits
 			if( forceDraw || drawnOffsets[ i ] != scroll )
 			{
 				drawnOffsets[ i ] = scroll;
-				graphics.drawImage( digitStrip, x, ( 0 - ( digitOffsets[ i ] - scroll + GameEngine.fontHeight ) ) + padding, Graphics.RIGHT | Graphics.TOP );
+				// the target digit less the gap, taken round the wheel of ten digits
+				int shown = ( digitOffsets[ i ] - scroll + 10 * GameEngine.fontHeight ) % ( 10 * GameEngine.fontHeight );
+				graphics.drawImage( digitStrip, x, ( 0 - ( shown + GameEngine.fontHeight ) ) + padding, Graphics.RIGHT | Graphics.TOP );
 			}
 			delta /= 10;
 			x -= GameEngine.digitWidths[ 0 ];

@@ -74,8 +74,8 @@ public class b extends Canvas implements GameView, Runnable, CommandListener
 	}
 
 	/**
-	 * A failure building the buffer or engine is printed and skipped; the frame thread starts
-	 * anyway.
+	 * A failure building the buffer or engine is printed, and the frame thread is then not
+	 * started.
 	 */
 	public final void init(Startup startup)
 	{
@@ -92,6 +92,7 @@ public class b extends Canvas implements GameView, Runnable, CommandListener
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			return;
 		}
 		Thread controlThread = new Thread(this);
 		resetTiming();

@@ -186,6 +186,33 @@ public class NokiaPhoneTest extends NokiaCanvasCase
 	}
 
 	@Test
+	public void counterRollsOnThroughTheWheelToAHigherTarget()
+	{
+		// from 5 to 12 the ones digit rolls on through 6, 7, 8, 9 and 0 to 2
+		RollingDigits counter = new RollingDigits(12, 0, 0, 0xFFFFFF);
+		int width = GameEngine.digitWidths[0], height = GameEngine.fontHeight;
+		Image wheel = Image.createImage(width, 11 * height);
+		for(int d = 0; d <= 10; ++d)
+		{
+			wheel.getGraphics().drawImage(GameEngine.digitImages[d % 10], 0, d * height, Graphics.LEFT | Graphics.TOP);
+		}
+		counter.setTarget(5, false);
+		for(int i = 0; i < 200; ++i)
+		{
+			counter.animate(false);
+		}
+		counter.setTarget(12, false);
+		counter.animate(false);
+		int[] ones = pixels(counter.image, counter.width - 3 - width, 3, width, height);
+		int shown = 0;
+		while(shown < 10 * height && !Arrays.equals(ones, pixels(wheel, 0, shown, width, height)))
+		{
+			++shown;
+		}
+		assertTrue("shown at " + shown, shown > 5 * height && shown < 7 * height);
+	}
+
+	@Test
 	public void towerScrollsCleanlyAsItGrows() throws Exception
 	{
 		startRound();
