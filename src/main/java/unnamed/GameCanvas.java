@@ -102,9 +102,9 @@ public class GameCanvas extends FullCanvas implements GameView, Runnable, Comman
 	/**
 	 * ゲームを初期化する
 	 */
-	public final void init(Startup osn) {
+	public final void init(Startup startup) {
 
-		startup = osn;
+		GameCanvas.startup = startup;
 		
 		// Image errors are swallowed in the inner block, so the game is still created.
 		try {
@@ -527,7 +527,7 @@ public class GameCanvas extends FullCanvas implements GameView, Runnable, Comman
 		return game;
 	}
 	
-	public final void vibrate2(int msec) {
+	public final void vibrate(int msec) {
 		Display display = Display.getDisplay(startup);
 		// The vibration length is fixed at 5 ms.
 		display.vibrate(5);

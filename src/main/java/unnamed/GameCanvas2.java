@@ -463,7 +463,7 @@ public class GameCanvas2 extends FullCanvas implements GameView, Runnable, Comma
     }
     
 	// vibration is not supported on this canvas
-    public final void vibrate2(int duration)
+    public final void vibrate(int duration)
     {
     	
     }

@@ -53,7 +53,7 @@ public interface GameView {
 	/**
 	 * ゲームを初期化する
 	 */
-	void init(Startup osn);
+	void init(Startup startup);
 	
 	/**
 	 * frameIntervalを外部から設定できるように
@@ -61,7 +61,7 @@ public interface GameView {
 	 */
 	void setFrameInterval(long frameInterval);
 	
-	void vibrate2(int msec);
+	void vibrate(int msec);
 
 	/**
 	 * URL起動

@@ -478,7 +478,7 @@ public final class Midp1GameCanvas extends Canvas implements GameView, Runnable,
 		return 1;
 	}
 
-	public final void vibrate2(int vibrateTime)
+	public final void vibrate(int vibrateTime)
 	{
 		//unimplemented on midp1
 	}

@@ -294,7 +294,7 @@ public final class StackGame
 	private void gameOver()
 	{
 		music.stopMidi();
-		view.vibrate2( 200 );
+		view.vibrate( 200 );
 		if( score > highScore )
 		{
 			highScore = score;

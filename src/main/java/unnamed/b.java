@@ -471,7 +471,7 @@ public class b extends Canvas implements GameView, Runnable, CommandListener
 		return 2;
 	}
 
-	public final void vibrate2(int vibrateTime)
+	public final void vibrate(int vibrateTime)
 	{
 		// vibrateTime is ignored; every call vibrates for 5 ms.
 		Display.getDisplay(midlet).vibrate(5);

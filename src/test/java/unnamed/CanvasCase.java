@@ -71,7 +71,7 @@ public abstract class CanvasCase
 	public void vibratesAndBrowsesAsItsProfileAllows()
 	{
 		assertEquals(profile(), view.getMode());
-		view.vibrate2(100);
+		view.vibrate(100);
 		try
 		{
 			view.openUrl("http://localhost/");
