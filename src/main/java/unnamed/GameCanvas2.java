@@ -20,10 +20,10 @@ public class GameCanvas2 extends FullCanvas implements GameView, Runnable, Comma
 	private static int canvasWidth = 0;
 	private static int softKeyHeight = 32;
     private static int paintCount = 0;
-    private static StackGame screen;	
+    private static StackGame game;	
     private static Startup startup;
     private static String text = null;
-    private static boolean repaintPending = false;
+    private static boolean hidden = false;
     private static long lateness = 0L;
     private static long lateSum = 0L;
     private static long averageDelay = 0L;
@@ -40,16 +40,16 @@ public class GameCanvas2 extends FullCanvas implements GameView, Runnable, Comma
     private static boolean softKeysDrawn = false;
     	
     public void hideNotify() {
-        // repaintPending makes the game pause only once per hide. The flag clears after the next
+        // hidden makes the game pause only once per hide. The flag clears after the next
         // completed frame.
-        if (((screen != null) && StackGame.started) && !repaintPending) {
-            repaintPending = true;
-            screen.pause(false);
+        if (((game != null) && StackGame.started) && !hidden) {
+            hidden = true;
+            game.pause(false);
         }
     }
 
     public void showNotify() {
-        if ((screen != null) && StackGame.started) {
+        if ((game != null) && StackGame.started) {
             StackGame.pauseRequested = false;
         }
     }
@@ -81,7 +81,7 @@ public class GameCanvas2 extends FullCanvas implements GameView, Runnable, Comma
 	    	startTime = 0L;
 	        frameCount = 0L;
 	        
-	        screen = new StackGame(this);
+	        game = new StackGame(this);
 	    } catch (Exception e) {
 	    	e.printStackTrace();
 	    	return;
@@ -154,7 +154,7 @@ public class GameCanvas2 extends FullCanvas implements GameView, Runnable, Comma
                     painting = true;
                     painted = false;
 
-                    screen.tick(paintCount);
+                    game.tick(paintCount);
                     
                     // The soft key strip is rebuilt only after invalidateStatus clears
                     // softKeysDrawn.
@@ -174,8 +174,8 @@ public class GameCanvas2 extends FullCanvas implements GameView, Runnable, Comma
                     	softKeysDrawn = true;
                     }
 
-                    screen.paint(bufferGraphics);
-                    // screen.paint may leave a translation and clip on the buffer. Undo them so
+                    game.paint(bufferGraphics);
+                    // game.paint may leave a translation and clip on the buffer. Undo them so
                     // the soft key strip lands at getGameHeight in screen coordinates.
                     int xtrans = bufferGraphics.getTranslateX();
                     int ytrans = bufferGraphics.getTranslateY();
@@ -189,7 +189,7 @@ public class GameCanvas2 extends FullCanvas implements GameView, Runnable, Comma
                     // writing into it.
                     serviceRepaints();
 
-                    repaintPending = false;
+                    hidden = false;
                 }
             } catch (Exception e) {
 			}
@@ -459,7 +459,7 @@ public class GameCanvas2 extends FullCanvas implements GameView, Runnable, Comma
     
     public final StackGame getGame()
     {
-    	return screen;
+    	return game;
     }
     
 	// vibration is not supported on this canvas

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public final class Midp1GameCanvas extends Canvas implements GameView, Runnable, CommandListener
 {
 	/**
-	 * All fields below except thread are static, so every instance shares one engine, buffer and
+	 * All fields below except thread are static, so every instance shares one game, buffer and
 	 * timing state.
 	 */
 	private static int frameNumber = 0;
@@ -22,7 +22,7 @@ public final class Midp1GameCanvas extends Canvas implements GameView, Runnable,
 	private static long loopCount;
 	private static Graphics backBuffer;
 	private static Image offscreen;
-	private static StackGame engine;
+	private static StackGame game;
 	private static Startup midlet;
 	private Thread thread = null;
 	private static boolean hideHandled = false;
@@ -56,26 +56,26 @@ public final class Midp1GameCanvas extends Canvas implements GameView, Runnable,
 	 */
 	public final void hideNotify()
 	{
-		if(engine != null && StackGame.started)
+		if(game != null && StackGame.started)
 		{
 			if(!hideHandled)
 			{
 				hideHandled = true;
-				engine.pause(false);
+				game.pause(false);
 			}
 		}
 	}
 
 	public final void showNotify()
 	{
-		if(engine != null && StackGame.started)
+		if(game != null && StackGame.started)
 		{
 			StackGame.pauseRequested = false;
 		}
 	}
 
 	/**
-	 * An exception while building the buffer or engine is printed, and the frame thread is then
+	 * An exception while building the buffer or game is printed, and the frame thread is then
 	 * not started.
 	 */
 	public final void init(Startup m)
@@ -87,7 +87,7 @@ public final class Midp1GameCanvas extends Canvas implements GameView, Runnable,
 			backBuffer = offscreen.getGraphics();
 			startTime = 0;
 			loopCount = 0;
-			engine = new StackGame(this);
+			game = new StackGame(this);
 			setCommandListener(this); //enable commands
 		}
 		catch(Exception ex)
@@ -171,8 +171,8 @@ public final class Midp1GameCanvas extends Canvas implements GameView, Runnable,
 					// never shown; clearing paintPending lets one blit through per frame.
 					rendering = true;
 					paintPending = false;
-					engine.tick(frameNumber);
-					engine.paint(backBuffer);
+					game.tick(frameNumber);
+					game.paint(backBuffer);
 					rendering = false;
 					repaint();
 					// serviceRepaints returns only after the queued paint has run, so the next
@@ -327,10 +327,10 @@ public final class Midp1GameCanvas extends Canvas implements GameView, Runnable,
 
 		// Game actions win; the keypad switch is reached only when no direction or FIRE action
 		// matched.
-		int keyState = getGameAction(keyCode);
+		int action = getGameAction(keyCode);
 		// Any key press sets the fire flag, whatever the key.
 		StackGame.setFireKey(true);
-		switch(keyState)
+		switch(action)
 		{
 			case Canvas.LEFT:
 				StackGame.setLeftKey(true);
@@ -394,9 +394,9 @@ public final class Midp1GameCanvas extends Canvas implements GameView, Runnable,
 	{
 		setRenderThread(Thread.currentThread());
 
-		int keyState = getGameAction(keyCode);
+		int action = getGameAction(keyCode);
 		StackGame.setFireKey(false);
-		switch(keyState)
+		switch(action)
 		{
 			case Canvas.LEFT:
 				StackGame.setLeftKey(false);
@@ -490,7 +490,7 @@ public final class Midp1GameCanvas extends Canvas implements GameView, Runnable,
 
 	public final StackGame getGame()
 	{
-		return engine;
+		return game;
 	}
 
 	public final void openUrl(String url) throws Exception

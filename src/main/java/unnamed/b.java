@@ -22,7 +22,7 @@ public class b extends Canvas implements GameView, Runnable, CommandListener
 	private static long loopCount;
 	private static Graphics backBuffer;
 	private static Image offscreen;
-	private static StackGame engine;
+	private static StackGame game;
 	private static Startup midlet;
 	private Thread thread = null;
 	private static boolean hideHandled = false;
@@ -55,26 +55,26 @@ public class b extends Canvas implements GameView, Runnable, CommandListener
 	 */
 	public void hideNotify()
 	{
-		if(engine != null && StackGame.started)
+		if(game != null && StackGame.started)
 		{
 			if(!hideHandled)
 			{
 				hideHandled = true;
-				engine.pause(false);
+				game.pause(false);
 			}
 		}
 	}
 
 	public void showNotify()
 	{
-		if(engine != null && StackGame.started)
+		if(game != null && StackGame.started)
 		{
 			StackGame.pauseRequested = false;
 		}
 	}
 
 	/**
-	 * A failure building the buffer or engine is printed, and the frame thread is then not
+	 * A failure building the buffer or game is printed, and the frame thread is then not
 	 * started.
 	 */
 	public final void init(Startup startup)
@@ -86,7 +86,7 @@ public class b extends Canvas implements GameView, Runnable, CommandListener
 			backBuffer = offscreen.getGraphics();
 			startTime = 0;
 			loopCount = 0;
-			engine = new StackGame(this);
+			game = new StackGame(this);
 			setCommandListener(this); //enable commands
 		}
 		catch(Exception ex)
@@ -167,8 +167,8 @@ public class b extends Canvas implements GameView, Runnable, CommandListener
 					// paintPending allows one blit for this frame.
 					rendering = true;
 					paintPending = false;
-					engine.tick(frameNumber);
-					engine.paint(backBuffer);
+					game.tick(frameNumber);
+					game.paint(backBuffer);
 					rendering = false;
 					repaint();
 					// serviceRepaints waits for the queued paint, so the next tick cannot
@@ -322,9 +322,9 @@ public class b extends Canvas implements GameView, Runnable, CommandListener
 
 		// Directions and FIRE from game actions take precedence; keypad codes are checked only if
 		// none matched.
-		int keyState = getGameAction(keyCode);
+		int action = getGameAction(keyCode);
 		StackGame.setFireKey(true);
-		switch(keyState)
+		switch(action)
 		{
 			case Canvas.LEFT:
 				StackGame.setLeftKey(true);
@@ -388,9 +388,9 @@ public class b extends Canvas implements GameView, Runnable, CommandListener
 	{
 		setRenderThread(Thread.currentThread());
 
-		int keyState = getGameAction(keyCode);
+		int action = getGameAction(keyCode);
 		StackGame.setFireKey(false);
-		switch(keyState)
+		switch(action)
 		{
 			case Canvas.LEFT:
 				StackGame.setLeftKey(false);
@@ -484,7 +484,7 @@ public class b extends Canvas implements GameView, Runnable, CommandListener
 
 	public final StackGame getGame()
 	{
-		return engine;
+		return game;
 	}
 
 	public final void openUrl(String url) throws Exception
