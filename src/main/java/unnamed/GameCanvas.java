@@ -330,7 +330,7 @@ public class GameCanvas extends FullCanvas implements GameView, Runnable, Comman
 		long count = getSampleCount();
 
 		// fpsを1024倍した固定小数点値で返す
-		return (count << 20) / (((long)duration << 10) / 1000);
+		return (count << 20) / ((duration << 10) / 1000);
 	}
 
     public final long getRawFrameRate() {

@@ -87,14 +87,14 @@ public class GameCanvas2 extends FullCanvas implements GameView, Runnable, Comma
 	    	return;
 	    }
 			
-		this.lateness = 0L;
-		this.lateSum = 0L;
-		this.averageDelay = 0L;
-		this.sampleCount = 0L;
+		lateness = 0L;
+		lateSum = 0L;
+		averageDelay = 0L;
+		sampleCount = 0L;
 
-		this.startTime = System.currentTimeMillis();
-	    this.frameCount = 0L;
-	    this.resetTiming();
+		startTime = System.currentTimeMillis();
+	    frameCount = 0L;
+	    resetTiming();
 	    new Thread(this).start();
     }
 	

@@ -36,7 +36,6 @@ public class MidiMusic
 			//------------------------------------------------------------------
 			InputStream is = Startup.currentMidlet.getClass().getResourceAsStream("/midis.dat");
 			DataInputStream dis = new DataInputStream(is);
-			int maxSize = 0;
 			midiStreams = new ByteArrayInputStream[dis.readInt()];
 			int i = 0;
 			while(i < midiStreams.length)

@@ -145,9 +145,7 @@ public final class Midp1GameCanvas extends Canvas implements GameView, Runnable,
 		resetTiming();
 
 		long newTime;
-		long oldTime = 0;
 		long newRepaintTime;
-		long oldRepaintTime = 0;
 		long drawTime;
 		long intendedSleepTime;
 		long actualSleepTime;
@@ -267,7 +265,7 @@ public final class Midp1GameCanvas extends Canvas implements GameView, Runnable,
 		long runningTime = frameTimes[timeIndex] - getOldestFrameTime();
 		long fpsFp = getValidSampleCount();
 
-		fpsFp = (long) fpsFp << 20;
+		fpsFp = fpsFp << 20;
 		fpsFp /= (((runningTime + 1) << 10) / 1000);
 
 		return fpsFp;
@@ -282,7 +280,7 @@ public final class Midp1GameCanvas extends Canvas implements GameView, Runnable,
 		// Example: 19 intervals over 950 ms give 19000000 / 950 = 20000; the floor of 1 avoids
 		// dividing by zero.
 		long runningTime = Math.max(1, frameTimes[timeIndex] - getOldestFrameTime());
-		fps = (long) 1000000L * getValidSampleCount();
+		fps = 1000000L * getValidSampleCount();
 		fps /= runningTime;
 		return fps;
 	}

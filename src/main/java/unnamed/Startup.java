@@ -1,7 +1,6 @@
 package unnamed;
 
 import app.GameHost;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -39,7 +38,6 @@ public class Startup extends MIDlet
 			{
 				//nokia FullCanvas available
 				Class.forName("com.nokia.mid.ui.FullCanvas");
-				Canvas lgCanvas = null;
 				try
 				{
 					// An exception from a lookup or from init drops to the next candidate, ending
@@ -61,7 +59,6 @@ public class Startup extends MIDlet
 			catch(Exception e)
 			{
 				//no nokia canvas: try the midp2 canvas
-				Canvas midp2Canvas = null;
 				try
 				{
 					Class.forName("javax.microedition.lcdui.game.GameCanvas");

@@ -141,9 +141,7 @@ public class b extends Canvas implements GameView, Runnable, CommandListener
 		resetTiming();
 
 		long newTime;
-		long oldTime = 0;
 		long newRepaintTime;
-		long oldRepaintTime = 0;
 		long drawTime;
 		long intendedSleepTime;
 		long actualSleepTime;
@@ -263,7 +261,7 @@ public class b extends Canvas implements GameView, Runnable, CommandListener
 		long runningTime = frameTimes[timeIndex] - getOldestFrameTime();
 		long fpsFp = getValidSampleCount();
 
-		fpsFp = (long) fpsFp << 20;
+		fpsFp = fpsFp << 20;
 		fpsFp /= (((runningTime + 1) << 10) / 1000);
 
 		return fpsFp;
@@ -277,7 +275,7 @@ public class b extends Canvas implements GameView, Runnable, CommandListener
 		long fps;
 		// Example: 19 intervals over 950 ms give 20000; the floor of 1 keeps the divisor nonzero.
 		long runningTime = Math.max(1, frameTimes[timeIndex] - getOldestFrameTime());
-		fps = (long) 1000000L * getValidSampleCount();
+		fps = 1000000L * getValidSampleCount();
 		fps /= runningTime;
 		return fps;
 	}
