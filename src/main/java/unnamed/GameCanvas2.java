@@ -305,54 +305,54 @@ public class GameCanvas2 extends FullCanvas implements GameView, Runnable, Comma
 
 		    default:
 		    	switch (keyCode) {
-		            case 49: // 1
+		            case KEY_NUM1:
 		            	StackGame.setUpKey(true);
 		            	StackGame.setLeftKey(true);
 		            	break;
 
-		            case 50: // 2
+		            case KEY_NUM2:
 		            	StackGame.setUpKey(true);
 		            	break;
 
-		            case 51: // 3
+		            case KEY_NUM3:
 		            	StackGame.setUpKey(true);
 		            	StackGame.setRightKey(true);
 		            	break;
 
-		            case 52: // 4
+		            case KEY_NUM4:
 		                StackGame.setLeftKey(true);
 		                break;
 
-			        case 53: // 5
+			        case KEY_NUM5:
 		                StackGame.setSelectKey(true);
 			        	break;
 
-		            case 54: // 6
+		            case KEY_NUM6:
 		            	StackGame.setRightKey(true);
 		            	break;
 
-		            case 55: // 7
+		            case KEY_NUM7:
 		            	StackGame.setDownKey(true);
 		            	StackGame.setLeftKey(true);
 		            	break;
 
-		            case 56: // 8
+		            case KEY_NUM8:
 		                StackGame.setDownKey(true);
 		                break;
 
-		            case 57: // 9
+		            case KEY_NUM9:
 		            	StackGame.setDownKey(true);
 		            	StackGame.setRightKey(true);
 		            	break;
 
-		            case 35: // pound key #
+		            case KEY_POUND:
 		            // Acts like # and fires the right command on press. keyReleased ignores these
 		            // keys.
 		            case -7:
 		            	this.commandAction(StackGame.rightCommand, null);
 		            	break;
 		            	
-		            case 42: // asterisk *
+		            case KEY_STAR:
 		            case -6:
 		            	this.commandAction(StackGame.leftCommand, null);
 		            	break;
@@ -385,42 +385,42 @@ public class GameCanvas2 extends FullCanvas implements GameView, Runnable, Comma
 
 		    default:
 		    	switch (keyCode) {
-		            case 49: // 1
+		            case KEY_NUM1:
 		            	StackGame.setUpKey(false);
 		            	StackGame.setLeftKey(false);
 		            	break;
 
-		            case 50: // 2
+		            case KEY_NUM2:
 		            	StackGame.setUpKey(false);
 		            	break;
 
-		            case 51: // 3
+		            case KEY_NUM3:
 		            	StackGame.setUpKey(false);
 		            	StackGame.setRightKey(false);
 		            	break;
 
-		            case 52: // 4
+		            case KEY_NUM4:
 		                StackGame.setLeftKey(false);
 		                break;
 
-			        case 53: // 5
+			        case KEY_NUM5:
 		                StackGame.setSelectKey(false);
 			        	break;
 
-		            case 54: // 6
+		            case KEY_NUM6:
 		            	StackGame.setRightKey(false);
 		            	break;
 
-		            case 55: // 7
+		            case KEY_NUM7:
 		            	StackGame.setDownKey(false);
 		            	StackGame.setLeftKey(false);
 		            	break;
 
-		            case 56: // 8
+		            case KEY_NUM8:
 		                StackGame.setDownKey(false);
 		                break;
 
-		            case 57: // 9
+		            case KEY_NUM9:
 		            	StackGame.setDownKey(false);
 		            	StackGame.setRightKey(false);
 		            	break;
