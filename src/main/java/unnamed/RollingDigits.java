@@ -115,7 +115,7 @@ public final class RollingDigits
 				drawnOffsets[ i ] = scroll;
 				// the target digit less the gap, taken round the wheel of ten digits
 				int shown = ( digitOffsets[ i ] - scroll + 10 * GameEngine.fontHeight ) % ( 10 * GameEngine.fontHeight );
-				graphics.drawImage( digitStrip, x, ( 0 - ( shown + GameEngine.fontHeight ) ) + padding, Graphics.RIGHT | Graphics.TOP );
+				graphics.drawImage( digitStrip, x, padding - shown - GameEngine.fontHeight, Graphics.RIGHT | Graphics.TOP );
 			}
 			delta /= 10;
 			x -= GameEngine.digitWidths[ 0 ];
